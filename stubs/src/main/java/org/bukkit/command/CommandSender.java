@@ -1,0 +1,11 @@
+// Stand-in (stubs/): a plain stand-in of the Bukkit/Paper API member that TelroBex calls, not the real server API.
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    void sendMessage(String message);
+
+    String getName();
+
+    boolean hasPermission(String name);
+}

@@ -1,0 +1,5 @@
+// Stand-in (stubs/): a plain stand-in of the Bukkit/Paper API member that TelroBex calls, not the real server API.
+package org.bukkit.command;
+
+public interface TabExecutor extends TabCompleter, CommandExecutor {
+}
