@@ -199,24 +199,25 @@ public final class StandInServer implements Server, PluginManager {
     }
 
     private void console(String line) {
-        String[] w = line.trim().split(" +", 2);
+        String[] w = line.stripLeading().split(" +", 2);
         String rest = w.length > 1 ? w[1] : "";
+        String nick = rest.trim();
         switch (w[0].toLowerCase(Locale.ROOT)) {
             case "" -> {
             }
             case "join" -> {
-                Player p = new StandInPlayer(rest);
-                players.put(key(rest), p);
-                print("server", rest + " joined the game");
+                Player p = new StandInPlayer(nick);
+                players.put(key(nick), p);
+                print("server", nick + " joined the game");
                 callEvent(new PlayerJoinEvent(p));
             }
             case "quit" -> {
-                players.remove(key(rest));
-                print("server", rest + " left the game");
+                players.remove(key(nick));
+                print("server", nick + " left the game");
             }
             case "op" -> {
-                ops.add(key(rest));
-                print("server", "Made " + rest + " a server operator");
+                ops.add(key(nick));
+                print("server", "Made " + nick + " a server operator");
             }
             case "as" -> {
                 String[] a = rest.split(" +", 2);
