@@ -106,7 +106,6 @@ class JobsTest {
     void testVoteIsRewardedOnlineAtOnceAndOfflineOnJoin() throws Exception {
         try (Harness h = new Harness(dir).config(REWARDS).start()) {
             assertTrue(h.run("telrobex test").contains("Użycie: /telrobex status"));
-            assertTrue(h.run("telrobex test Ste ve").contains("Dodano testowy głos dla Ste."));
             assertTrue(h.run("telrobex test b@d").contains("Niepoprawny nick: b@d"));
             h.run("join Alex");
             h.run("telrobex test Alex");

@@ -1,4 +1,4 @@
-// Stand-in (stubs/): a plain stand-in of the Bukkit/Paper API member that TelroBex calls, not the real server API.
+// Stand-in (stubs/): a plain stand-in of the Bukkit/Paper API members that TelroBex calls, not the real server API.
 package org.bukkit;
 
 import java.util.Collection;
