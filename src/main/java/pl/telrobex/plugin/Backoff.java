@@ -41,12 +41,11 @@ final class Backoff {
                 // The exponent cap keeps the shift bounded. Delays run 10, 20, 40, 80, 160 s, then
                 // stay at 300 s from the sixth consecutive failure.
                 int exp = Math.min(failures - 1, 10);
-                delay = Math.min(MAX_MS, BASE_MS << exp);
+                delay = withJitter(Math.min(MAX_MS, BASE_MS << exp));
                 if (e.retryAfterSec() > 0) {
                     // Retry-After can only lengthen an ordinary failure's delay.
                     delay = Math.max(delay, clamp(e.retryAfterSec() * 1000L, 0, RATE_LIMIT_MAX_MS));
                 }
-                delay = withJitter(delay);
             }
         }
         return delay;
