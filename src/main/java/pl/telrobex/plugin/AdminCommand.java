@@ -1,7 +1,6 @@
 package pl.telrobex.plugin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -192,9 +191,7 @@ final class AdminCommand implements TabExecutor {
         if (args.length == 2 && args[0].equalsIgnoreCase("test") && sender.hasPermission(PERMISSION)) {
             String p = args[1].toLowerCase(Locale.ROOT);
             List<String> out = new ArrayList<>();
-            // The raw cast only widens the element type for iteration. The collection is never
-            // modified.
-            for (Player pl : (Collection<Player>) (Collection) Bukkit.getOnlinePlayers()) {
+            for (Player pl : Bukkit.getOnlinePlayers()) {
                 if (pl.getName().toLowerCase(Locale.ROOT).startsWith(p)) {
                     out.add(pl.getName());
                 }

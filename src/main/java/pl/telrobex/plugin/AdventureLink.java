@@ -2,7 +2,6 @@ package pl.telrobex.plugin;
 
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -33,8 +32,8 @@ final class AdventureLink {
         LegacyComponentSerializer legacy = LegacyComponentSerializer.legacySection();
         // The click and hover events are set on the root component, so they cover the whole
         // message.
-        Component msg = ((TextComponent) legacy.deserialize(legacyText)
-                .clickEvent(ClickEvent.openUrl(url)))
+        Component msg = legacy.deserialize(legacyText)
+                .clickEvent(ClickEvent.openUrl(url))
                 .hoverEvent(HoverEvent.showText(legacy.deserialize(hoverLegacy)));
         player.sendMessage(msg);
     }
