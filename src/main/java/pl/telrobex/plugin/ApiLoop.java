@@ -356,11 +356,11 @@ final class ApiLoop {
         // Read after ingest. With nothing to ack, a save is tried only if something is unsaved.
         // saved is true when no save was needed or the save succeeded, and rewards are released
         // only on a successful save.
-        boolean hidden = store.hasUnsaved();
+        boolean unsaved = store.hasUnsaved();
         if (res.ackIds().isEmpty()) {
-            boolean released = hidden && store.saveQuietly();
+            boolean released = unsaved && store.saveQuietly();
             return CompletableFuture.completedFuture(
-                    new PollOutcome(res, votes.size(), !hidden || released, false, released));
+                    new PollOutcome(res, votes.size(), !unsaved || released, false, released));
         }
         // Bez udanego zapisu nie potwierdzamy — głosy wrócą przy następnym pobraniu.
         if (res.changed() || store.dirty()) {
@@ -373,7 +373,7 @@ final class ApiLoop {
         }
         // On the ack path, released is the hasUnsaved value read before the ack and does not
         // depend on whether the ack succeeds.
-        final boolean released = hidden;
+        final boolean released = unsaved;
         return api.ack(res.ackIds()).handle((n, err) -> {
             if (err == null) {
                 if (settings.debug) log.info("[debug] ACK: " + n + " z " + res.ackIds().size());
