@@ -74,13 +74,12 @@ public final class TelroBexPlugin extends JavaPlugin implements Listener {
     public void onEnable() {
         saveDefaultConfig();
         pluginVersion = getDescription().getVersion();
-        String version = pluginVersion;
         platform = Platform.detect();
         mcVersion = Platform.mcVersion(
                 Bukkit.getVersion(), Bukkit.getBukkitVersion());
         // Example: "TelroBex-Plugin/1.2.0 (Paper; 1.20.1; Java 17)"; kept in a field so
         // reload can rebuild the ApiClient.
-        userAgent = "TelroBex-Plugin/" + version + " (" + Platform.label(platform)
+        userAgent = "TelroBex-Plugin/" + pluginVersion + " (" + Platform.label(platform)
                 + "; " + mcVersion + "; Java " + Platform.javaFeature() + ")";
         // Settings must exist before RewardService and startApi, which both read them.
         settings = Settings.from(new BukkitSource(getConfig()));
@@ -132,7 +131,7 @@ public final class TelroBexPlugin extends JavaPlugin implements Listener {
 
         // First start has no previous loop to inherit state from.
         startApi(null);
-        getLogger().info("TelroBex " + version + " włączony ("
+        getLogger().info("TelroBex " + pluginVersion + " włączony ("
                 + Platform.label(platform) + ", MC " + mcVersion + ", Java "
                 + Platform.javaFeature() + "). Kolejka nagród: " + store.pendingCount() + ".");
     }
