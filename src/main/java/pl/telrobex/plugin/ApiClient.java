@@ -259,7 +259,7 @@ final class ApiClient implements AutoCloseable {
 
     private static int clampSec(Long v) {
         // Example: 7200 gives 3600, null or -5 gives 0 (unknown).
-        return v == null || v <= 0 ? 0 : (int) Math.min(3600, v);
+        return v == null || v <= 0 ? 0 : (int) Math.min(Settings.MAX_INTERVAL_SEC, v);
     }
 
     /** Parses a JSON object, turning parse errors into BAD_RESPONSE. */
